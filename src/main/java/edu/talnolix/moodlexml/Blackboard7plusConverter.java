@@ -327,9 +327,9 @@ public class Blackboard7plusConverter {
 													r3.setIgnoreCase(true);
 													StringBuilder imagePath = new StringBuilder(FileUtilities.findDir(rootDir,r3,fileList));
 													if(!imagePath.toString().equals("")){
-														// The directory and file name are joined with a
-														// backslash separator.
-														imagePath.append("\\");
+														// The directory and file name are joined with the
+														// platform's separator.
+														imagePath.append(File.separator);
 														imagePath.append(tokens[tokens.length - 1]);
 														questionFileImageData = ConverterUtilities.convert2Base64(imagePath.toString());
 													}
@@ -608,7 +608,7 @@ public class Blackboard7plusConverter {
 																	r3.setIgnoreCase(true);
 																	StringBuilder imagePath = new StringBuilder(FileUtilities.findDir(rootDir,r3,fileList));
 																	if(!imagePath.toString().equals("")){
-																		imagePath.append("\\");
+																		imagePath.append(File.separator);
 																		imagePath.append(tokens[tokens.length - 1]);
 																		answerFileImageData[j] = ConverterUtilities.convert2Base64(imagePath.toString());
 																	}
@@ -707,7 +707,7 @@ public class Blackboard7plusConverter {
 																	r3.setIgnoreCase(true);
 																	StringBuilder imagePath = new StringBuilder(FileUtilities.findDir(rootDir,r3,fileList));
 																	if(!imagePath.toString().equals("")){
-																		imagePath.append("\\");
+																		imagePath.append(File.separator);
 																		imagePath.append(tokens[tokens.length - 1]);
 																		answerFileImageData[j] = ConverterUtilities.convert2Base64(imagePath.toString());
 																	}
@@ -1318,7 +1318,7 @@ public class Blackboard7plusConverter {
 																	r3.setIgnoreCase(true);
 																	StringBuilder imagePath = new StringBuilder(FileUtilities.findDir(rootDir,r3,fileList));
 																	if(!imagePath.toString().equals("")){
-																		imagePath.append("\\");
+																		imagePath.append(File.separator);
 																		imagePath.append(tokens[tokens.length - 1]);
 																		itemFeedbackImageData[k] = ConverterUtilities.convert2Base64(imagePath.toString());
 																	}
@@ -1426,7 +1426,7 @@ public class Blackboard7plusConverter {
 															r3.setIgnoreCase(true);
 															StringBuilder imagePath = new StringBuilder(FileUtilities.findDir(rootDir,r3,fileList));
 															if(!imagePath.toString().equals("")){
-																imagePath.append("\\");
+																imagePath.append(File.separator);
 																imagePath.append(tokens[tokens.length - 1]);
 																correctFeedbackImageData = ConverterUtilities.convert2Base64(imagePath.toString());
 															}
@@ -1529,7 +1529,7 @@ public class Blackboard7plusConverter {
 															r3.setIgnoreCase(true);
 															StringBuilder imagePath = new StringBuilder(FileUtilities.findDir(rootDir,r3,fileList));
 															if(!imagePath.toString().equals("")){
-																imagePath.append("\\");
+																imagePath.append(File.separator);
 																imagePath.append(tokens[tokens.length - 1]);
 																incorrectFeedbackImageData = ConverterUtilities.convert2Base64(imagePath.toString());
 															}
@@ -1810,7 +1810,7 @@ public class Blackboard7plusConverter {
 									// characters is removed, and the rest becomes general
 									// feedback. correctfeedback was assigned above from the text
 									// before this removal, so it keeps the word.
-									r1 = new Regex("(?i)correct");
+									r1 = new Regex("(?i)correct", "");
 									correctFeedback = r1.replaceAllRegion(
 											correctFeedback, 0, 7).trim();
 									questionBuilder.generalfeedback = correctFeedback;

@@ -47,11 +47,11 @@ public class Essay extends Question {
                     // Each entry is turned into text with toString before the element is taken, so
                     // getStrElement has to be able to parse a list's string form.
                     if (getStrElement(question.graderinfoImageList.get(j).get(k).toString(),2).equals(String.valueOf(i))){
-                        xmlQuestion.append("\t\t\t< file name=\"");
+                        xmlQuestion.append("\t\t\t<file name=\"");
                         xmlQuestion.append(getStrElement(question.graderinfoImageList.get(j).get(k).toString(),0));
                         xmlQuestion.append("\" encoding=\"base64\">");
                         xmlQuestion.append(getStrElement(question.graderinfoImageList.get(j).get(k).toString(),1));
-                        xmlQuestion.append("\t\t\t< /file>\n");
+                        xmlQuestion.append("\t\t\t</file>\n");
                     }
                 }
             }

@@ -48,20 +48,20 @@ public class Matching extends Question {
             }
             xmlQuestion.append("</p>]]></text>\n");
             for (int i = 0; i<question.correctfeedbackImageList.size();i++){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(getStrElement(question.correctfeedbackImageList.get(i).toString(),0));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 // Element 0 of each entry is the file name and element 1 is the Base64 data,
                 // matching the order convertImage uses to build the entries.
                 xmlQuestion.append(getStrElement(question.correctfeedbackImageList.get(i).toString(),1));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             if (!question.correctfeedbackFile.equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.correctfeedbackFile);
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.correctfeedbackFileBase64);
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             xmlQuestion.append("\t\t</correctfeedback>\n");
         }
@@ -76,18 +76,18 @@ public class Matching extends Question {
             }
             xmlQuestion.append("</p>]]></text>\n");
             for (int i = 0; i<question.partiallycorrectfeedbackImageList.size();i++){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(getStrElement(question.partiallycorrectfeedbackImageList.get(i).toString(),0));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(getStrElement(question.partiallycorrectfeedbackImageList.get(i).toString(),1));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             if (!question.partiallycorrectfeedbackFile.equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.partiallycorrectfeedbackFile);
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.partiallycorrectfeedbackFileBase64);
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             xmlQuestion.append("\t\t</partiallycorrectfeedback>\n");
         }
@@ -102,18 +102,18 @@ public class Matching extends Question {
             }
             xmlQuestion.append("</p>]]></text>\n");
             for (int i = 0; i<question.incorrectfeedbackImageList.size();i++){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(getStrElement(question.incorrectfeedbackImageList.get(i).toString(),0));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(getStrElement(question.incorrectfeedbackImageList.get(i).toString(),1));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             if (!question.incorrectfeedbackFile.equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.incorrectfeedbackFile);
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.incorrectfeedbackFileBase64);
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             xmlQuestion.append("\t\t</incorrectfeedback>\n");
         }
@@ -138,11 +138,11 @@ public class Matching extends Question {
                     // Images are matched to subquestion i by their stored item number, which is
                     // element 2 of the entry, just as for grader info.
                     if (getStrElement(question.subquestionImageList.get(j).get(k).toString(),2).equals(String.valueOf(i))){
-                        xmlQuestion.append("\t\t\t< file name=\"");
+                        xmlQuestion.append("\t\t\t<file name=\"");
                         xmlQuestion.append(getStrElement(question.subquestionImageList.get(j).get(k).toString(),0));
                         xmlQuestion.append("\" encoding=\"base64\">");
                         xmlQuestion.append(getStrElement(question.subquestionImageList.get(j).get(k).toString(),1));
-                        xmlQuestion.append("\t\t\t< /file>\n");
+                        xmlQuestion.append("\t\t\t</file>\n");
                     }
                 }
             }
@@ -150,11 +150,11 @@ public class Matching extends Question {
             // subquestionfileBase64 must line up with it. A short list makes get(i) throw.
             if (!question.subquestionfile.isEmpty()){
                 if (!question.subquestionfile.get(i).equals("")){
-                    xmlQuestion.append("\t\t\t< file name=\"");
+                    xmlQuestion.append("\t\t\t<file name=\"");
                     xmlQuestion.append(question.subquestionfile.get(i));
                     xmlQuestion.append("\" encoding=\"base64\">");
                     xmlQuestion.append(question.subquestionfileBase64.get(i));
-                    xmlQuestion.append("\t\t\t< /file>\n");
+                    xmlQuestion.append("\t\t\t</file>\n");
                 }
             }
 	    //<answer>
@@ -179,11 +179,11 @@ public class Matching extends Question {
                 for (int j = 0; j<question.hintImageList.size();j++){
                     for (int k = 0; k<question.hintImageList.get(j).size();k++){
                         if (getStrElement(question.hintImageList.get(j).get(k).toString(),2).equals(String.valueOf(i))){
-                            xmlQuestion.append("\t\t\t< file name=\"");
+                            xmlQuestion.append("\t\t\t<file name=\"");
                             xmlQuestion.append(getStrElement(question.hintImageList.get(j).get(k).toString(),0));
                             xmlQuestion.append("\" encoding=\"base64\">");
                             xmlQuestion.append(getStrElement(question.hintImageList.get(j).get(k).toString(),1));
-                            xmlQuestion.append("\t\t\t< /file>\n");
+                            xmlQuestion.append("\t\t\t</file>\n");
                         }
                     }
                 }

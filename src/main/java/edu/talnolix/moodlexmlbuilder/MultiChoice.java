@@ -72,18 +72,18 @@ public class MultiChoice extends Question {
             // Each image entry's list string is split by getStrElement: field 0 is the file name,
             // field 1 the base64 data.
             for(int i = 0; i < question.correctfeedbackImageList.size(); i++){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(getStrElement(question.correctfeedbackImageList.get(i).toString(), 0));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(getStrElement(question.correctfeedbackImageList.get(i).toString(), 1));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             if(!question.correctfeedbackFile.equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.correctfeedbackFile);
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.correctfeedbackFileBase64);
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             xmlQuestion.append("\t\t</correctfeedback>\n");
         }
@@ -97,18 +97,18 @@ public class MultiChoice extends Question {
             }
             xmlQuestion.append("</p>]]></text>\n");
             for(int i = 0; i < question.partiallycorrectfeedbackImageList.size(); i++){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(getStrElement(question.partiallycorrectfeedbackImageList.get(i).toString(), 0));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(getStrElement(question.partiallycorrectfeedbackImageList.get(i).toString(), 1));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             if(!question.partiallycorrectfeedbackFile.equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.partiallycorrectfeedbackFile);
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.partiallycorrectfeedbackFileBase64);
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             xmlQuestion.append("\t\t</partiallycorrectfeedback>\n");
         }
@@ -122,18 +122,18 @@ public class MultiChoice extends Question {
             }
             xmlQuestion.append("</p>]]></text>\n");
             for(int i = 0; i < question.incorrectfeedbackImageList.size(); i++){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(getStrElement(question.incorrectfeedbackImageList.get(i).toString(), 0));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(getStrElement(question.incorrectfeedbackImageList.get(i).toString(), 1));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             if(!question.incorrectfeedbackFile.equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.incorrectfeedbackFile);
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.incorrectfeedbackFileBase64);
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             xmlQuestion.append("\t\t</incorrectfeedback>\n");
         }
@@ -148,22 +148,22 @@ public class MultiChoice extends Question {
             for(int j = 0; j < question.answerImageList.size(); j++){
                 for(int k = 0; k < question.answerImageList.get(j).size(); k++){
                     if(getStrElement(question.answerImageList.get(j).get(k).toString(), 2).equals(String.valueOf(i))){
-                        xmlQuestion.append("\t\t\t< file name=\"");
+                        xmlQuestion.append("\t\t\t<file name=\"");
                         xmlQuestion.append(getStrElement(question.answerImageList.get(j).get(k).toString(), 0));
                         xmlQuestion.append("\" encoding=\"base64\">");
                         xmlQuestion.append(getStrElement(question.answerImageList.get(j).get(k).toString(), 1));
-                        xmlQuestion.append("\t\t\t< /file>\n");
+                        xmlQuestion.append("\t\t\t</file>\n");
                     }
                 }
             }
             // An empty list means no per-answer files at all; a non-empty one must cover every
             // index, and answerfileBase64 must match its length.
             if(!question.answerfile.isEmpty() && !question.answerfile.get(i).equals("")){
-                xmlQuestion.append("\t\t\t< file name=\"");
+                xmlQuestion.append("\t\t\t<file name=\"");
                 xmlQuestion.append(question.answerfile.get(i));
                 xmlQuestion.append("\" encoding=\"base64\">");
                 xmlQuestion.append(question.answerfileBase64.get(i));
-                xmlQuestion.append("\t\t\t< /file>\n");
+                xmlQuestion.append("\t\t\t</file>\n");
             }
             // Feedback for an answer is emitted only when its text is non-empty, so images or
             // files for an answer with blank feedback text are not written.
@@ -177,20 +177,20 @@ public class MultiChoice extends Question {
                 for(int j = 0; j < question.feedbackImageList.size(); j++){
                     for(int k = 0; k < question.feedbackImageList.get(j).size(); k++){
                         if(getStrElement(question.feedbackImageList.get(j).get(k).toString(), 2).equals(String.valueOf(i))){
-                            xmlQuestion.append("\t\t\t< file name=\"");
+                            xmlQuestion.append("\t\t\t<file name=\"");
                             xmlQuestion.append(getStrElement(question.feedbackImageList.get(j).get(k).toString(), 0));
                             xmlQuestion.append("\" encoding=\"base64\">");
                             xmlQuestion.append(getStrElement(question.feedbackImageList.get(j).get(k).toString(), 1));
-                            xmlQuestion.append("\t\t\t< /file>\n");
+                            xmlQuestion.append("\t\t\t</file>\n");
                         }
                     }
                 }
                 if(!question.feedbackfile.isEmpty() && !question.feedbackfile.get(i).equals("")){
-                    xmlQuestion.append("\t\t\t< file name=\"");
+                    xmlQuestion.append("\t\t\t<file name=\"");
                     xmlQuestion.append(question.feedbackfile.get(i));
                     xmlQuestion.append("\" encoding=\"base64\">");
                     xmlQuestion.append(question.feedbackfileBase64.get(i));
-                    xmlQuestion.append("\t\t\t< /file>\n");
+                    xmlQuestion.append("\t\t\t</file>\n");
                 }
                 xmlQuestion.append("\t\t\t</feedback>\n");
             }
@@ -206,11 +206,11 @@ public class MultiChoice extends Question {
                 for(int j = 0; j < question.hintImageList.size(); j++){
                     for(int k = 0; k < question.hintImageList.get(j).size(); k++){
                         if(getStrElement(question.hintImageList.get(j).get(k).toString(), 2).equals(String.valueOf(i))){
-                            xmlQuestion.append("\t\t\t< file name=\"");
+                            xmlQuestion.append("\t\t\t<file name=\"");
                             xmlQuestion.append(getStrElement(question.hintImageList.get(j).get(k).toString(), 0));
                             xmlQuestion.append("\" encoding=\"base64\">");
                             xmlQuestion.append(getStrElement(question.hintImageList.get(j).get(k).toString(), 1));
-                            xmlQuestion.append("\t\t\t< /file>\n");
+                            xmlQuestion.append("\t\t\t</file>\n");
                         }
                     }
                 }

@@ -59,22 +59,22 @@ public class Numerical extends Question{
                         // Image entries are matched to this answer by their third field, the index
                         // written as a decimal string.
                         if(getStrElement(question.feedbackImageList.get(j).get(k).toString(), 2).equals(String.valueOf(i))){
-                            xmlQuestion.append("\t\t\t< file name=\"");
+                            xmlQuestion.append("\t\t\t<file name=\"");
                             xmlQuestion.append(getStrElement(question.feedbackImageList.get(j).get(k).toString(), 0));
                             xmlQuestion.append("\" encoding=\"base64\">");
                             xmlQuestion.append(getStrElement(question.feedbackImageList.get(j).get(k).toString(), 1));
-                            xmlQuestion.append("\t\t\t< /file>\n");
+                            xmlQuestion.append("\t\t\t</file>\n");
                         }
                     }
                 }
                 // An empty feedbackfile list skips files entirely; otherwise it and
                 // feedbackfileBase64 must cover every answer index.
                 if(!question.feedbackfile.isEmpty() && !question.feedbackfile.get(i).equals("")){
-                    xmlQuestion.append("\t\t\t< file name=\"");
+                    xmlQuestion.append("\t\t\t<file name=\"");
                     xmlQuestion.append(question.feedbackfile.get(i));
                     xmlQuestion.append("\" encoding=\"base64\">");
                     xmlQuestion.append(question.feedbackfileBase64.get(i));
-                    xmlQuestion.append("\t\t\t< /file>\n");
+                    xmlQuestion.append("\t\t\t</file>\n");
                 }
                 xmlQuestion.append("\t\t\t</feedback>\n");
             }
@@ -91,11 +91,11 @@ public class Numerical extends Question{
                 for(int j = 0; j < question.hintImageList.size(); j++){
                     for(int k = 0; k < question.hintImageList.get(j).size(); k++){
                         if(getStrElement(question.hintImageList.get(j).get(k).toString(), 2).equals(String.valueOf(i))){
-                            xmlQuestion.append("\t\t\t< file name=\"");
+                            xmlQuestion.append("\t\t\t<file name=\"");
                             xmlQuestion.append(getStrElement(question.hintImageList.get(j).get(k).toString(), 0));
                             xmlQuestion.append("\" encoding=\"base64\">");
                             xmlQuestion.append(getStrElement(question.hintImageList.get(j).get(k).toString(), 1));
-                            xmlQuestion.append("\t\t\t< /file>\n");
+                            xmlQuestion.append("\t\t\t</file>\n");
                         }
                     }
                 }

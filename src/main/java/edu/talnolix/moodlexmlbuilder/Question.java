@@ -85,19 +85,19 @@ public abstract class Question {
         baseQuestion.append("\t\t<questiontext format=\"html\">\n");
         baseQuestion.append("\t\t\t<text><![CDATA[<p>").append(question.questiontext).append("</p>]]></text>\n");
         for(int i = 0; i < question.questionImageList.size(); i++){
-            baseQuestion.append("\t\t\t< file name=\"");
+            baseQuestion.append("\t\t\t<file name=\"");
             baseQuestion.append(getStrElement(question.questionImageList.get(i).toString(), 0));
             baseQuestion.append("\" encoding=\"base64\">");
             baseQuestion.append(getStrElement(question.questionImageList.get(i).toString(), 1));
-            baseQuestion.append("\t\t\t< /file>\n");
+            baseQuestion.append("\t\t\t</file>\n");
         }
         // The second test repeats the first; an empty questionfile adds nothing.
         if(!question.questionfile.isEmpty() && !question.questionfile.equals("")){
-            baseQuestion.append("\t\t\t< file name=\"");
+            baseQuestion.append("\t\t\t<file name=\"");
             baseQuestion.append(question.questionfile);
             baseQuestion.append("\" encoding=\"base64\">");
             baseQuestion.append(question.questionfileBase64);
-            baseQuestion.append("\t\t\t< /file>\n");
+            baseQuestion.append("\t\t\t</file>\n");
         }
         baseQuestion.append("\t\t</questiontext>\n");
         // General feedback images are written only when the feedback text is non-empty.
@@ -106,11 +106,11 @@ public abstract class Question {
             baseQuestion.append("\t\t\t<text><![CDATA[<p>").append(question.generalfeedback).append("</p>]]></text>\n");
             if(question.generalfeedbackImageList.size() > 0){
                 for(int i = 0; i < question.generalfeedbackImageList.size(); i++){
-                    baseQuestion.append("\t\t\t< file name=\"");
+                    baseQuestion.append("\t\t\t<file name=\"");
                     baseQuestion.append(getStrElement(question.generalfeedbackImageList.get(i).toString(), 0));
                     baseQuestion.append("\" encoding=\"base64\">");
                     baseQuestion.append(getStrElement(question.generalfeedbackImageList.get(i).toString(), 1));
-                    baseQuestion.append("\t\t\t< /file>\n");
+                    baseQuestion.append("\t\t\t</file>\n");
                 }
             }
             baseQuestion.append("\t\t</generalfeedback>\n");

@@ -90,11 +90,11 @@ public class ShortAnswer extends Question {
 						// Element 0 becomes the file name and element 1 the base64 content.
 						if (getStrElement(question.feedbackImageList.get(j).get(k).toString(), 2)
 								.equals(String.valueOf(i))) {
-							xmlQuestion.append("\t\t\t< file name=\"")
+							xmlQuestion.append("\t\t\t<file name=\"")
 							   .append(getStrElement( question.feedbackImageList.get(j).get(k).toString(), 0))
 							   .append("\" encoding=\"base64\">")
 							   .append(getStrElement( question.feedbackImageList.get(j).get(k).toString(), 1))
-							   .append("\t\t\t< /file>\n");
+							   .append("\t\t\t</file>\n");
 						}
 					}
 				}
@@ -102,8 +102,8 @@ public class ShortAnswer extends Question {
 				// An empty string at index i means this answer has no file. Otherwise
 				// feedbackfileBase64 must hold that file's data at the same index.
 				if (!question.feedbackfile.isEmpty() && !question.feedbackfile.get(i).equals("")) {
-					xmlQuestion.append("\t\t\t< file name=\"").append(question.feedbackfile.get(i)).append("\" encoding=\"base64\">")
-					           .append(question.feedbackfileBase64.get(i)).append("\t\t\t< /file>\n");
+					xmlQuestion.append("\t\t\t<file name=\"").append(question.feedbackfile.get(i)).append("\" encoding=\"base64\">")
+					           .append(question.feedbackfileBase64.get(i)).append("\t\t\t</file>\n");
 				}
 				xmlQuestion.append("\t\t\t</feedback>\n");
 			}
@@ -120,11 +120,11 @@ public class ShortAnswer extends Question {
 					for (int k = 0; k < question.hintImageList.get(j).size(); k++) {
 						if (getStrElement( question.hintImageList.get(j).get(k).toString(), 2)
 								.equals(String.valueOf(i))) {
-							xmlQuestion.append("\t\t\t< file name=\"")
+							xmlQuestion.append("\t\t\t<file name=\"")
 									   .append(getStrElement( question.hintImageList.get(j).get(k).toString(), 0))
 									   .append("\" encoding=\"base64\">")
 									   .append(getStrElement( question.hintImageList.get(j).get(k).toString(), 1))
-							           .append("\t\t\t< /file>\n");
+							           .append("\t\t\t</file>\n");
 						}
 					}
 				}

@@ -80,11 +80,11 @@ public class TrueFalse extends Question {
 						// index. Element 0 is the file name and element 1 the base64 data.
 						if (getStrElement(question.feedbackImageList.get(j).get(k).toString(), 2)
 								.equals(String.valueOf(i))) {
-							xmlQuestion.append("\t\t\t< file name=\"")
+							xmlQuestion.append("\t\t\t<file name=\"")
 							   .append(getStrElement( question.feedbackImageList.get(j).get(k).toString(), 0))
 							   .append("\" encoding=\"base64\">")
 							   .append(getStrElement( question.feedbackImageList.get(j).get(k).toString(), 1))
-							   .append("\t\t\t< /file>\n");
+							   .append("\t\t\t</file>\n");
 						}
 					}
 				}
@@ -92,8 +92,8 @@ public class TrueFalse extends Question {
 				// An empty name means no file for this answer. feedbackfileBase64 must hold the
 				// data at the same index.
 				if (!question.feedbackfile.isEmpty() && !question.feedbackfile.get(i).equals("")) {
-					xmlQuestion.append("\t\t\t< file name=\"").append(question.feedbackfile.get(i)).append("\" encoding=\"base64\">")
-					           .append(question.feedbackfileBase64.get(i)).append("\t\t\t< /file>\n");
+					xmlQuestion.append("\t\t\t<file name=\"").append(question.feedbackfile.get(i)).append("\" encoding=\"base64\">")
+					           .append(question.feedbackfileBase64.get(i)).append("\t\t\t</file>\n");
 				}
 				xmlQuestion.append("\t\t\t</feedback>\n");
 			}

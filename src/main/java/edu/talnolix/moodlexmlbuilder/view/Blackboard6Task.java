@@ -60,7 +60,7 @@ class Blackboard6Task {
  
         FileUtilities.removeDirectory(converter.zipFileFolder);
 
-        boolean exists = converter.outFile.exists();
+        boolean exists = converter.outFile != null && converter.outFile.exists();
         if (exists && converter.percentComplete < 100) {
             try {
                 converter.xmlOutFile.flush();  // flush the output filebuffer

@@ -412,7 +412,7 @@ public class MoodleXMLBuilderView extends JFrame {
 				.addComponent(testGeneratorPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 				.addGroup(layout.createSequentialGroup()
 				.addGap(55, 55, 55)
-				.addComponent(startButton, GroupLayout.PREFERRED_SIZE, 57, GroupLayout.PREFERRED_SIZE)
+				.addComponent(startButton)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 				.addComponent(clearButton)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -583,7 +583,8 @@ public class MoodleXMLBuilderView extends JFrame {
 	 */
 	private void openFileDialog() {
 		FileFilter zipFilter = new FileNameExtensionFilter("Zip Files", "zip");
-		// Each call adds another filter to the same shared chooser.
+		// The filter of the previous call is removed first, so the shared chooser offers just one.
+		openFileChooser.resetChoosableFileFilters();
 		openFileChooser.addChoosableFileFilter(zipFilter);
 		openFileChooser.setAcceptAllFileFilterUsed(false);
 		// Cancelling or closing the chooser leaves both text fields unchanged.
@@ -614,6 +615,7 @@ public class MoodleXMLBuilderView extends JFrame {
 	 */
 	private void saveFileDialog() {
 		FileFilter xmlFilter = new FileNameExtensionFilter("XML Files", "xml");
+		saveFileChooser.resetChoosableFileFilters();
 		saveFileChooser.addChoosableFileFilter(xmlFilter);
 		saveFileChooser.setAcceptAllFileFilterUsed(false);
 		if(saveFileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION){
