@@ -1,0 +1,44 @@
+package edu.talnolix.moodlexml;
+
+import static edu.talnolix.moodlexml.TestFiles.bb7Choices;
+import static edu.talnolix.moodlexml.TestFiles.bb7Correct;
+import static edu.talnolix.moodlexml.TestFiles.bb7Feedback;
+import static edu.talnolix.moodlexml.TestFiles.bb7Item;
+import static edu.talnolix.moodlexml.TestFiles.bb7Text;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.Base64;
+
+import nu.xom.Element;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+public class Blackboard7plusConverterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
+    @Test
+    public void attachedImageIsFoundInItsFolderAndWrittenAsAFileElement() throws Exception {
+        String item = bb7Item("Multiple Choice",
+                bb7Text("flow", "Which plant is shown?")
+                        + "<flow class=\"FILE_BLOCK\"><material><matapplication uri=\"res00001/pic.png\"/></material></flow>",
+                bb7Choices("a1", "Fern", "a2", "Moss"), bb7Correct("1", "a1"), bb7Feedback("Yes.", "No."));
+        File zip = TestFiles.zip(new File(tmp.getRoot(), "bb7.zip"), "res00002.dat", TestFiles.bb7Dat("Plants", item),
+                "res00001/pic.png", TestFiles.PNG);
+        File out = new File(tmp.getRoot(), "bb7.xml");
+
+        new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), "");
+
+        Element file = (Element) TestFiles.parse(out).query("/quiz/question[2]/questiontext/file").get(0);
+        assertEquals("pic.png", file.getAttributeValue("name"));
+        assertEquals("base64", file.getAttributeValue("encoding"));
+        assertEquals(Base64.getEncoder().encodeToString(TestFiles.PNG), file.getValue().replaceAll("\\s", ""));
+    }
+}
