@@ -340,6 +340,16 @@ public class Blackboard6Converter {
 									"XML Parse Error", JOptionPane.ERROR_MESSAGE);
 					FileUtilities.removeDirectory(zipFileFolder);
 					System.exit(-1);
+				} catch (NullPointerException ex) { // a pool that lacks a part the
+													// conversion reads
+					JOptionPane
+							.showMessageDialog(
+									new JFrame(),
+									"There was an error processing the file."
+											+ "\nRe-export the file in your test generator"
+											+ "\nand please try again?",
+									"File Processing Error",
+									JOptionPane.ERROR_MESSAGE);
 				}
 			}
 
