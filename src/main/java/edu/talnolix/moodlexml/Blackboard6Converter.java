@@ -55,6 +55,11 @@ public class Blackboard6Converter {
 	public File outFile;
 	public FileOutputStream outFileStream;
 	public OutputStreamWriter xmlOutFile;
+	/**
+	 * Set by the task's stop() when the run is cancelled. The conversion then returns quietly
+	 * and the task removes what it left behind.
+	 */
+	public volatile boolean stopped = false;
 
 	private FileInputStream inFileStream;
 	private InputStreamReader xmlInFile;
@@ -108,6 +113,9 @@ public class Blackboard6Converter {
 
 			for (int z = 0; z < inputFiles.size(); z++) {
 				try {
+					if (stopped) {
+						return;
+					}
 					inFile = new File(inputFiles.get(z));
 					inFileStream = new FileInputStream(inFile);
 					xmlInFile = new InputStreamReader(inFileStream, "UTF8");
@@ -149,6 +157,9 @@ public class Blackboard6Converter {
 						}
 
 						for (int i = 0; i < questions.size(); i++) {
+							if (stopped) {
+								return;
+							}
 							Element questionElement = questions.get(i);
 							String questionType = questionElement.getLocalName();
 							boolean single = !questionType.equals("QUESTION_MULTIPLEANSWER");
@@ -323,6 +334,9 @@ public class Blackboard6Converter {
 					FileUtilities.removeDirectory(zipFileFolder);
 					System.exit(-1);
 				} catch (IOException ioe) { // catch io error
+					if (stopped) { // stop() closed the output
+						return;
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),

@@ -55,6 +55,11 @@ public class Blackboard7plusConverter {
 	public File outFile;
 	public FileOutputStream outFileStream;
 	public OutputStreamWriter xmlOutFile;
+	/**
+	 * Set by the task's stop() when the run is cancelled. The conversion then returns quietly
+	 * and the task removes what it left behind.
+	 */
+	public volatile boolean stopped = false;
 
 	private FileInputStream inFileStream;
 	private InputStreamReader xmlInFile;
@@ -126,6 +131,9 @@ public class Blackboard7plusConverter {
 			// program, while a missing element ends only that file.
 			for (int z = 0; z < inputFiles.size(); z++) {
 				try {
+					if (stopped) {
+						return;
+					}
 					// Open the Blackboard my test quiz xml file
 					boolean badFile = false;
 					inFile = new File(inputFiles.get(z));
@@ -172,6 +180,9 @@ public class Blackboard7plusConverter {
 																		// and
 																		// parse
 																		// them
+							if (stopped) {
+								return;
+							}
 							boolean single = true;
 							Element questionElement = (Element) questions
 									.get(i);
@@ -2049,6 +2060,9 @@ public class Blackboard7plusConverter {
 					// JVM with status -1.
 					System.exit(-1);
 				} catch (IOException ioe) { // catch io error
+					if (stopped) { // stop() closed the output
+						return;
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),

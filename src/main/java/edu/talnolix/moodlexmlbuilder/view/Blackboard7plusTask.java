@@ -56,6 +56,7 @@ class Blackboard7plusTask {
      * in place.
      */
     void stop() {
+        converter.stopped = converter.percentComplete < 100;
         current = lengthOfTask;
  
         FileUtilities.removeDirectory(converter.zipFileFolder);
@@ -107,6 +108,10 @@ class Blackboard7plusTask {
         ActualTask() {
             
             converter.ParseBlackboard7plusXML( zipFile, outputFile,  namePrefix);
+            // A cancelled conversion returns early; stop() then removes what it left behind.
+            if (converter.stopped) {
+                stop();
+            }
            
         }
     }
