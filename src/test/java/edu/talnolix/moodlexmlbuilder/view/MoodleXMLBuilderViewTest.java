@@ -25,6 +25,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
@@ -314,6 +316,39 @@ public class MoodleXMLBuilderViewTest {
             click(error, "OK");
             awaitReady();
             assertFalse(out.exists());
+        }
+    }
+
+    @Test
+    public void cancelWhileConvertingLeavesNoOutputAndNoDialogAndTheProgramRuns() throws Exception {
+        String item = bb7Item("Multiple Choice", bb7Text("flow", "Which gas do plants take in?"),
+                bb7Choices("a1", "Oxygen", "a2", "Carbon dioxide"), bb7Correct("2", "a2"), bb7Feedback("Yes.", "No."));
+        String question = poolQuestion("QUESTION_MULTIPLECHOICE", "q1", "Which gas do plants take in?",
+                poolText("ANSWER", "q1_a1", "Oxygen") + "<GRADABLE><CORRECTANSWER answer_id=\"q1_a1\"/></GRADABLE>");
+        File bb7 = TestFiles.zip(tmp.newFile("big7.zip"), "res00001.dat",
+                TestFiles.bb7Dat("Big", Collections.nCopies(40000, item).toArray(new String[0])));
+        File bb6 = TestFiles.zip(tmp.newFile("big6.zip"), "res00001.dat",
+                TestFiles.pool("Big", "", Collections.nCopies(60000, question).toArray(new String[0])));
+        showWindow();
+        for (String format : new String[] {"examView7PlusRadioButton", "examView6RadioButton"}) {
+            File zip = format.startsWith("examView7") ? bb7 : bb6;
+            File out = new File(tmp.getRoot(), format + ".xml");
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            start(format, zip, out);
+
+            click(dialog("Progress..."), "Cancel");
+            awaitReady();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && !thread.isDaemon()) {
+                    thread.join(20000); // the conversion thread ends, with no dialog holding it
+                }
+            }
+            for (Window window : Window.getWindows()) {
+                assertFalse(window instanceof Dialog && window.isShowing() ? message((Dialog) window) : "",
+                        window instanceof Dialog && window.isShowing());
+            }
+            assertFalse(out.exists());
+            assertFalse(zip.getPath(), new File(zip.getPath().replace(".zip", "")).exists());
         }
     }
 }
