@@ -1109,8 +1109,8 @@ public class Blackboard7plusConverter {
 																matchAnswerID.length + 1);
 												// Rows added by resizeArray start as null, so each
 												// row is given its two slots of respident and label
-												// value before use. Rows that are never filled stay
-												// null and are skipped by the null check below.
+												// value before use. A row whose condition has no
+												// respident is skipped by the null check below.
 												for (int a = 0; a < matchAnswerID.length; a++) {
 													if (matchAnswerID[a] == null) {
 														matchAnswerID[a] = new String[2];
@@ -1121,17 +1121,17 @@ public class Blackboard7plusConverter {
 																		2);
 													}
 												}
-												// Row j is addressed by the condition's position,
-												// while the array grows by one row only for each
-												// non-empty varequal.
-												matchAnswerID[j][0] = respconditionElement
+												// The new last row takes this condition, as the
+												// array grows by one row only for each non-empty
+												// varequal.
+												matchAnswerID[matchAnswerID.length - 1][0] = respconditionElement
 														.getFirstChildElement(
 																"conditionvar")
 														.getFirstChildElement(
 																"varequal")
 														.getAttributeValue(
 																"respident");
-												matchAnswerID[j][1] = respconditionElement
+												matchAnswerID[matchAnswerID.length - 1][1] = respconditionElement
 														.getFirstChildElement(
 																"conditionvar")
 														.getFirstChildElement(
@@ -1158,8 +1158,7 @@ public class Blackboard7plusConverter {
 								}
 								for (int b = 0; b < matchAnswerID.length; b++) {
 									for (int c = 0; c < answerID.length; c++) {
-										// This skips rows that were created but never filled by a
-										// condition with a non-empty value.
+										// This skips rows whose condition has no respident.
 										if (matchAnswerID[b][0] != null) {
 											if (matchAnswerID[b][0]
 													.equals(answerID[c])) {

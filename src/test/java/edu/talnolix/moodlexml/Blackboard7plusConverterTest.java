@@ -5,11 +5,15 @@ import static edu.talnolix.moodlexml.TestFiles.bb7Correct;
 import static edu.talnolix.moodlexml.TestFiles.bb7Feedback;
 import static edu.talnolix.moodlexml.TestFiles.bb7Item;
 import static edu.talnolix.moodlexml.TestFiles.bb7Text;
+import static edu.talnolix.moodlexml.TestFiles.question;
+import static edu.talnolix.moodlexml.TestFiles.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Base64;
 
+import nu.xom.Document;
 import nu.xom.Element;
 
 import org.junit.Rule;
@@ -40,5 +44,28 @@ public class Blackboard7plusConverterTest {
         assertEquals("pic.png", file.getAttributeValue("name"));
         assertEquals("base64", file.getAttributeValue("encoding"));
         assertEquals(Base64.getEncoder().encodeToString(TestFiles.PNG), file.getValue().replaceAll("\\s", ""));
+    }
+
+    @Test
+    public void matchingWhoseFirstConditionIsTheCorrectOnePairsEachSubquestion() throws Exception {
+        String subquestions = "<flow class=\"Block\">" + bb7Text("flow", "Italy") + "<response_lid ident=\"sq1\"><render_choice>"
+                + "<flow_label class=\"Block\"><response_label ident=\"l1a\"/><response_label ident=\"l1b\"/></flow_label>"
+                + "</render_choice></response_lid></flow><flow class=\"Block\">" + bb7Text("flow", "France")
+                + "<response_lid ident=\"sq2\"><render_choice><flow_label class=\"Block\"><response_label ident=\"l2a\"/>"
+                + "<response_label ident=\"l2b\"/></flow_label></render_choice></response_lid></flow>";
+        String choices = "</flow><flow class=\"RIGHT_MATCH_BLOCK\"><flow class=\"Block\">" + bb7Text("flow", "Paris")
+                + "</flow><flow class=\"Block\">" + bb7Text("flow", "Rome") + "</flow>";
+        String conditions = "<respcondition title=\"correct\"><conditionvar/></respcondition>"
+                + "<respcondition><conditionvar><varequal respident=\"sq1\">l1b</varequal></conditionvar></respcondition>"
+                + "<respcondition><conditionvar><varequal respident=\"sq2\">l2a</varequal></conditionvar></respcondition>";
+        File zip = TestFiles.zip(new File(tmp.getRoot(), "match.zip"), "res00001.dat", TestFiles.bb7Dat("Capitals",
+                bb7Item("Matching", bb7Text("flow", "Match the capitals."), subquestions + choices, conditions, bb7Feedback("Yes.", "No."))));
+        File out = new File(tmp.getRoot(), "match.xml");
+
+        new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), "");
+
+        Element matching = question(TestFiles.parse(out), "q1 Match");
+        assertEquals("Rome", value(matching, "subquestion[contains(text, 'Italy')]/answer/text"));
+        assertEquals("Paris", value(matching, "subquestion[contains(text, 'France')]/answer/text"));
     }
 }
