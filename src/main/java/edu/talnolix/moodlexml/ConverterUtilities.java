@@ -178,10 +178,15 @@ public class ConverterUtilities {
         String imageFile;
         while(r.search(text)){
             count++;
-            // The src search runs on the whole remaining text, not on the matched img tag, so it
-            // finds the first src attribute from the start of that text.
+            // The src search runs on the matched img tag only. A tag without src is copied
+            // through unchanged.
             r2 = new Regex("(?i)src=\".*?\"");
-            r2.search(text);
+            r2.search(r.stringMatched());
+            if (!r2.didMatch()){
+                textBuilder.append(r.left()).append(r.stringMatched());
+                text = r.right();
+                continue;
+            }
             imageTag = r2.stringMatched();
             r2 = new Regex("\"", "");
             imageTag = r2.replaceAll(imageTag);
@@ -196,14 +201,10 @@ public class ConverterUtilities {
             builder.append(imageFile);
             imageTag=builder.append("\"").toString();
             r2 = new Regex("(?i)src=\".*?\"",imageTag);
-            // The rewrite goes into the text, but left() and right() still come from the earlier
-            // search on the text before the rewrite. The tag is therefore searched again to copy
-            // out its rewritten form.
-            text = r2.replaceFirst(text);
+            // The rewrite goes into the matched tag, and the text around it is copied from the
+            // search.
             textBuilder.append(r.left());
-            r2 = new Regex("(?i)<img.*?>");
-            r2.search(text);
-            textBuilder.append(r2.stringMatched());
+            textBuilder.append(r2.replaceFirst(r.stringMatched()));
             text = r.right();
         }
         
@@ -230,7 +231,12 @@ public class ConverterUtilities {
             StringBuilder imageAbsolutePath = new StringBuilder();
             counter++;
             Regex r2 = new Regex("(?i)src=\".*?\"");
-            r2.search(strValue);
+            r2.search(r.stringMatched());
+            // An image tag without src has no file to read.
+            if (!r2.didMatch()){
+                strValue = r.right();
+                continue;
+            }
             String imageTag = r2.stringMatched();
             r2 = new Regex("(?i)\".*?\"");
             r2.search(imageTag);

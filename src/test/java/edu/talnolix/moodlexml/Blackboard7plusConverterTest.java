@@ -68,4 +68,21 @@ public class Blackboard7plusConverterTest {
         assertEquals("Rome", value(matching, "subquestion[contains(text, 'Italy')]/answer/text"));
         assertEquals("Paris", value(matching, "subquestion[contains(text, 'France')]/answer/text"));
     }
+
+    @Test
+    public void imagesAreReadFromTheSrcOfTheirOwnTag() throws Exception {
+        String text = "&lt;embed src=\"clip.swf\"&gt;&lt;/embed&gt;Which plant is shown? &lt;img src=\"res00001/pic.png\"&gt; &lt;img alt=\"none\"&gt;";
+        File zip = TestFiles.zip(new File(tmp.getRoot(), "img.zip"), "res00002.dat", TestFiles.bb7Dat("Plants",
+                bb7Item("Multiple Choice", bb7Text("flow", text), bb7Choices("a1", "Fern", "a2", "Moss"), bb7Correct("1", "a1"),
+                        bb7Feedback("Yes.", "No."))), "res00001/pic.png", TestFiles.PNG);
+        File out = new File(tmp.getRoot(), "img.xml");
+
+        new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), "");
+
+        Element multiChoice = question(TestFiles.parse(out), "q1 Which plant");
+        assertTrue(value(multiChoice, "questiontext/text").contains("<img src=\"@@PLUGINFILE@@/pic.png\">"));
+        assertTrue(value(multiChoice, "questiontext/text").contains("<img alt=\"none\">"));
+        assertEquals("pic.png", value(multiChoice, "questiontext/file/@name"));
+        assertEquals(Base64.getEncoder().encodeToString(TestFiles.PNG), value(multiChoice, "questiontext/file").replaceAll("\\s", ""));
+    }
 }
