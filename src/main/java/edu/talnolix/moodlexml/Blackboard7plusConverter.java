@@ -160,12 +160,14 @@ public class Blackboard7plusConverter {
 					if (!badFile) {
 
 						// Initialize file for output
-						outFile = new File(outFileName);
-						// Each assessment file reopens outFileName for writing. Opening the stream
-						// truncates whatever an earlier file in the list wrote there.
-						outFileStream = new FileOutputStream(outFile);
-						xmlOutFile = new OutputStreamWriter(outFileStream,
-								"UTF8");
+						// The first assessment file opens outFileName for writing, and the later
+						// files add their questions to the same quiz.
+						if (outFile == null) {
+							outFile = new File(outFileName);
+							outFileStream = new FileOutputStream(outFile);
+							xmlOutFile = new OutputStreamWriter(outFileStream,
+									"UTF8");
+						}
 
 						// Get questions from bbmd file
 						Elements questions = root.getFirstChildElement(
@@ -2021,16 +2023,18 @@ public class Blackboard7plusConverter {
 											questionXML.length());
 								}
 							}
-							// Progress is the share of questions handled in the current file,
-							// rounded down. For example, question 1 of 3 gives 33, and the last
-							// question gives 100.
+							// Progress is the share of questions handled over all the files,
+							// rounded down. For example, question 1 of 3 in the only file gives
+							// 33, and the last question of the last file gives 100.
 							percentComplete = (int) Math
-									.floor((double) (i + 1) / questions.size()
-											* 100);
+									.floor((z + (double) (i + 1) / questions.size())
+											/ inputFiles.size() * 100);
 						}
+					}
 
-						// Add an end quiz tag and generate XML to a file and
-						// closeQuiz
+					// Add an end quiz tag and generate XML to a file and
+					// closeQuiz after the last file
+					if (z == inputFiles.size() - 1 && outFile != null) {
 						Essay endQuiz = new Essay();
 						// The closing quiz tag is written before the writer is flushed and closed.
 						// Closing the writer also closes the file stream under it.
@@ -2084,6 +2088,15 @@ public class Blackboard7plusConverter {
 					}
 					System.exit(-1);
 				} catch (NullPointerException ex) {
+					// A missing element ends this file. After the last file the quiz is still
+					// closed, so that the questions written are kept.
+					try {
+						if (z == inputFiles.size() - 1 && outFile != null) {
+							xmlOutFile.write(new Essay().closeQuiz());
+							xmlOutFile.close();
+						}
+					} catch (IOException ioe) {
+					}
 					if (z >= inputFiles.size()) {
 						JOptionPane
 								.showMessageDialog(

@@ -85,4 +85,30 @@ public class Blackboard7plusConverterTest {
         assertEquals("pic.png", value(multiChoice, "questiontext/file/@name"));
         assertEquals(Base64.getEncoder().encodeToString(TestFiles.PNG), value(multiChoice, "questiontext/file").replaceAll("\\s", ""));
     }
+
+    @Test
+    public void everyAssessmentFileGoesIntoOneWellFormedQuiz() throws Exception {
+        String plants = bb7Item("Multiple Choice", bb7Text("flow", "Which is a fern?"), bb7Choices("a1", "Fern", "a2", "Moss"),
+                bb7Correct("1", "a1"), bb7Feedback("Yes.", "No."));
+        String gases = bb7Item("Multiple Choice", bb7Text("flow", "Which is a gas?"), bb7Choices("a1", "Neon", "a2", "Iron"),
+                bb7Correct("1", "a1"), bb7Feedback("Yes.", "No."));
+        File zip = TestFiles.zip(new File(tmp.getRoot(), "two.zip"), "res00001.dat", TestFiles.bb7Dat("Plants", plants),
+                "res00002.dat", TestFiles.bb7Dat("Gases", gases), "res00003.dat", "<?xml version=\"1.0\"?><lom/>");
+        File out = new File(tmp.getRoot(), "two.xml");
+
+        new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), "");
+
+        Document doc = TestFiles.parse(out);
+        assertEquals(1, doc.query("/quiz/question[@type='category']").size());
+        assertEquals(2, doc.query("/quiz/question[@type='multichoice']").size());
+
+        // an item that lacks a part it reads ends its file; the questions before it are kept
+        zip = TestFiles.zip(new File(tmp.getRoot(), "broken.zip"), "res00001.dat",
+                TestFiles.bb7Dat("Plants", plants, "<item><presentation/></item>"));
+        out = new File(tmp.getRoot(), "broken.xml");
+
+        new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), "");
+
+        assertEquals("Fern", value(question(TestFiles.parse(out), "q1 Which is a fern"), "answer[@fraction='100.0']/text"));
+    }
 }
