@@ -128,6 +128,7 @@ public class ShortAnswer extends Question {
 						}
 					}
 				}
+				xmlQuestion.append("\t\t</hint>\n");
 			}
 		}
 		xmlQuestion.append("\t</question>\n");

@@ -60,7 +60,9 @@ public class QuestionBuildersTest {
         shortAnswer.fraction = Arrays.asList("100.0");
         shortAnswer.feedback = Arrays.asList("Right.");
         shortAnswer.feedbackImageList = groups();
-        assertEquals(2, files(shortAnswer.shortAnswerXML(shortAnswer)));
+        shortAnswer.hint = Arrays.asList("Think of the Seine.");
+        shortAnswer.hintImageList = groups();
+        assertEquals(3, files(shortAnswer.shortAnswerXML(shortAnswer)));
 
         Numerical numerical = new Numerical();
         numerical.answer = Arrays.asList("4");
