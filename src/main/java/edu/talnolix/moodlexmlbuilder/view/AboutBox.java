@@ -29,7 +29,7 @@ import javax.swing.LayoutStyle;
 public class AboutBox extends JDialog {
 
 	// get program image
-	Image im = Toolkit.getDefaultToolkit().getImage("src/edu/talnolix/moodlexmlbuilder/view/resources/moodle_icon.jpg");
+	Image im = Toolkit.getDefaultToolkit().getImage("moodle_icon.jpg");
 	
 	/**
 	 * The label under the mouse while the hand cursor is shown. exit() clears it.

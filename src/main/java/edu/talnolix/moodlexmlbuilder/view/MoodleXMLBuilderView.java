@@ -552,6 +552,9 @@ public class MoodleXMLBuilderView extends JFrame {
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(this, "There is no application registered to open PDF files.", "No Application Registered",
 						JOptionPane.ERROR_MESSAGE);
+			} catch (IllegalArgumentException ex) { // the help file is not in the working directory
+				JOptionPane.showMessageDialog(this, "The help file could not be found.", "File Not Found",
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -618,7 +621,7 @@ public class MoodleXMLBuilderView extends JFrame {
 		saveFileChooser.resetChoosableFileFilters();
 		saveFileChooser.addChoosableFileFilter(xmlFilter);
 		saveFileChooser.setAcceptAllFileFilterUsed(false);
-		if(saveFileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION){
+		if(saveFileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION){
 			return;
 		}
 		File file = saveFileChooser.getSelectedFile();
