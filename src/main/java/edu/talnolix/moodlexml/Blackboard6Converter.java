@@ -323,6 +323,12 @@ public class Blackboard6Converter {
 					}
 				} catch (FileNotFoundException fnfe) { // catch file not found
 														// error
+					try { // the questions written so far are kept
+						if (xmlOutFile != null) {
+							xmlOutFile.close();
+						}
+					} catch (IOException closeError) {
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),
@@ -337,6 +343,12 @@ public class Blackboard6Converter {
 					if (stopped) { // stop() closed the output
 						return;
 					}
+					try { // the questions written so far are kept
+						if (xmlOutFile != null) {
+							xmlOutFile.close();
+						}
+					} catch (IOException closeError) {
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),
@@ -346,6 +358,12 @@ public class Blackboard6Converter {
 					FileUtilities.removeDirectory(zipFileFolder);
 					System.exit(-1);
 				} catch (ParsingException e) { // catch xml parsing error
+					try { // the questions written so far are kept
+						if (xmlOutFile != null) {
+							xmlOutFile.close();
+						}
+					} catch (IOException closeError) {
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),

@@ -145,6 +145,8 @@ public class Blackboard7plusConverter {
 					// Initialize objects for XML parsing
 					Builder builder = new Builder();
 					Document doc = builder.build(xmlInFile);
+					xmlInFile.close();
+					inFileStream.close();
 					Element root = doc.getRootElement();
 					String title = "";
 
@@ -2048,6 +2050,12 @@ public class Blackboard7plusConverter {
 					}
 				} catch (FileNotFoundException fnfe) { // catch file not found
 														// error
+					try { // the questions written so far are kept
+						if (xmlOutFile != null) {
+							xmlOutFile.close();
+						}
+					} catch (IOException closeError) {
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),
@@ -2066,6 +2074,12 @@ public class Blackboard7plusConverter {
 					if (stopped) { // stop() closed the output
 						return;
 					}
+					try { // the questions written so far are kept
+						if (xmlOutFile != null) {
+							xmlOutFile.close();
+						}
+					} catch (IOException closeError) {
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),
@@ -2077,6 +2091,12 @@ public class Blackboard7plusConverter {
 					}
 					System.exit(-1);
 				} catch (ParsingException e) { // catch xml parsing error
+					try { // the questions written so far are kept
+						if (xmlOutFile != null) {
+							xmlOutFile.close();
+						}
+					} catch (IOException closeError) {
+					}
 					JOptionPane
 							.showMessageDialog(
 									new JFrame(),

@@ -5,12 +5,18 @@ import static edu.talnolix.moodlexml.TestFiles.bb7Correct;
 import static edu.talnolix.moodlexml.TestFiles.bb7Feedback;
 import static edu.talnolix.moodlexml.TestFiles.bb7Item;
 import static edu.talnolix.moodlexml.TestFiles.bb7Text;
+import static edu.talnolix.moodlexml.TestFiles.dialog;
+import static edu.talnolix.moodlexml.TestFiles.onEdt;
 import static edu.talnolix.moodlexml.TestFiles.question;
 import static edu.talnolix.moodlexml.TestFiles.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Base64;
 
 import nu.xom.Document;
@@ -110,5 +116,44 @@ public class Blackboard7plusConverterTest {
         new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), "");
 
         assertEquals("Fern", value(question(TestFiles.parse(out), "q1 Which is a fern"), "answer[@fraction='100.0']/text"));
+    }
+
+    @Test
+    public void aFileThatCannotBeParsedEndsTheRunWithTheQuestionsBeforeItSaved() throws Exception {
+        // the files are read in their folder's order: the broken one is put where it comes second
+        File probe = tmp.newFolder("probe");
+        new File(probe, "res00001.dat").createNewFile();
+        new File(probe, "res00002.dat").createNewFile();
+        boolean inOrder = probe.list()[0].equals("res00001.dat");
+        String plants = TestFiles.bb7Dat("Plants", bb7Item("Multiple Choice", bb7Text("flow", "Which is a fern?"),
+                bb7Choices("a1", "Fern", "a2", "Moss"), bb7Correct("1", "a1"), bb7Feedback("Yes.", "No.")));
+        File zip = TestFiles.zip(new File(tmp.getRoot(), "parse.zip"), "res00001.dat", inOrder ? plants : "<questestinterop>",
+                "res00002.dat", inOrder ? "<questestinterop>" : plants);
+        File out = new File(tmp.getRoot(), "parse.xml");
+        Thread run = new Thread(() -> new Blackboard7plusConverter().ParseBlackboard7plusXML(zip.getPath(), out.getPath(), ""));
+        run.setUncaughtExceptionHandler((thread, exit) -> { });
+        run.start();
+
+        Dialog error = dialog("XML Parse Error");
+        System.setSecurityManager(new SecurityManager() { // OK ends the program; the test refuses the exit
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException();
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            onEdt(() -> {
+                error.dispose();
+                return null;
+            });
+            run.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("Which is a fern?"));
     }
 }

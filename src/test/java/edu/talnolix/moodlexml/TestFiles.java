@@ -1,9 +1,14 @@
 package edu.talnolix.moodlexml;
 
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +51,31 @@ public class TestFiles {
     public static String value(Element element, String xpath) {
         Nodes nodes = element.query(xpath);
         return nodes.size() == 0 ? null : nodes.get(0).getValue().trim();
+    }
+
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        EventQueue.invokeLater(task);
+        return task.get();
+    }
+
+    /** Waits for a showing dialog with this title and returns it. */
+    public static Dialog dialog(String title) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Dialog found = onEdt(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
+                        return (Dialog) window;
+                    }
+                }
+                return null;
+            });
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog titled " + title);
     }
 
     // ---- Blackboard 7.1+ (QTI) documents ----

@@ -5,6 +5,8 @@ import static edu.talnolix.moodlexml.TestFiles.bb7Correct;
 import static edu.talnolix.moodlexml.TestFiles.bb7Feedback;
 import static edu.talnolix.moodlexml.TestFiles.bb7Item;
 import static edu.talnolix.moodlexml.TestFiles.bb7Text;
+import static edu.talnolix.moodlexml.TestFiles.dialog;
+import static edu.talnolix.moodlexml.TestFiles.onEdt;
 import static edu.talnolix.moodlexml.TestFiles.poolQuestion;
 import static edu.talnolix.moodlexml.TestFiles.poolText;
 import static edu.talnolix.moodlexml.TestFiles.question;
@@ -27,8 +29,6 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -76,12 +76,6 @@ public class MoodleXMLBuilderViewTest {
         System.clearProperty("moodlexmlbuilder.updateUrl");
     }
 
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        EventQueue.invokeLater(task);
-        return task.get();
-    }
-
     private <T> T field(String name) throws Exception {
         Field field = MoodleXMLBuilderView.class.getDeclaredField(name);
         field.setAccessible(true);
@@ -95,25 +89,6 @@ public class MoodleXMLBuilderViewTest {
             return window;
         });
         return view;
-    }
-
-    /** Waits for a showing dialog with this title and returns it. */
-    private static Dialog dialog(String title) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Dialog found = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
-                        return (Dialog) window;
-                    }
-                }
-                return null;
-            });
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog titled " + title);
     }
 
     private static String message(Container container) {
